@@ -1,0 +1,62 @@
+package relay;
+
+import android.util.Log;
+
+import i1.IcmpHeader;
+import i1.IpPacket;
+import i1.PacketUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class PingTask implements Runnable  {
+    private final NioRouter.PacketSink sink;
+    private final IcmpHeader packet;
+
+    public PingTask(NioRouter.PacketSink sink, IcmpHeader request) {
+        this.sink = sink;
+        this.packet = request;
+    }
+
+    private void sendReply() {
+        packet.setType((byte) 0);
+        IpPacket reversed = new IpPacket(packet.data, 0);
+
+        swapAddresses(reversed);
+        sink.accept(reversed.data);
+    }
+
+    public static void swapAddresses(IpPacket icmpmsg){
+        IcmpHeader header = new IcmpHeader(icmpmsg.data, icmpmsg.headerLength());
+        int destination = icmpmsg.sourceAddress();
+        icmpmsg.setSourceAddress(icmpmsg.destinationAddress());
+        icmpmsg.setDestinationAddress(destination);
+        PacketUtil.recomputeIcmpChecksum(icmpmsg, header);
+    }
+
+    @Override
+    public void run() {
+        IpPacket icmpmsg = new IpPacket(packet.data, 0);
+        try {
+            Process process = Runtime.getRuntime().exec("ping -c 1 -w 2 " + PacketUtil.toIpString(icmpmsg.destinationAddress()));
+            process.waitFor();
+
+            InputStream in = process.getInputStream();
+            byte[] buffer=new byte[1024];
+            int bytesread;
+            while((bytesread=in.read(buffer))>0){
+                String resp = new String(buffer,0,bytesread);
+                if(!resp.contains("100% packet loss")) {
+                    sendReply();
+                    Log.d("ICMPHandler", "success");
+                    return;
+                }
+                Log.d("ICMPHandler", resp);
+            }
+
+        } catch (IOException | InterruptedException e) {
+            e.printStackTrace();
+            Log.d("ICMPHandler", "errr", e);
+        }
+    }
+}
