@@ -85,7 +85,7 @@ public class NioRouter extends Thread {
     Thread receiverThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            while (!isInterrupted()) {
+            while (!stopped) {
                 try {
                     byte[] data = FrameEncoder.encapsulate(receiveQueue.take(), encapsulate);
                     if(!output.accept(data)){
@@ -104,8 +104,8 @@ public class NioRouter extends Thread {
         if(stopped){
             return ;
         }
-        String key = (tcpHeader.sourcePort() & 0xffff) + " -> " + PacketUtil.toIpString(packet.destinationAddress()) +
-                ":" + (tcpHeader.destinationPort() & 0xffff) + ":6";
+        String key = (tcpHeader.getSourcePort() & 0xffff) + " -> " + PacketUtil.addressToString(packet.getDestinationAddress()) +
+                ":" + (tcpHeader.getDestinationPort() & 0xffff) + ":6";
         // find cached tunnel
         Tunnel tunnel = null;
         for (Tunnel conn : tunnels) {
@@ -138,8 +138,8 @@ public class NioRouter extends Thread {
     }
 
     private void handleUdp(IpPacket packet, UdpHeader udpHeader) {
-        String key = (udpHeader.sourcePort() & 0xffff) + " -> " + PacketUtil.toIpString(packet.destinationAddress()) +
-                ":" + (udpHeader.destinationPort() & 0xffff) + ":17";
+        String key = (udpHeader.getSourcePort() & 0xffff) + " -> " + PacketUtil.addressToString(packet.getDestinationAddress()) +
+                ":" + (udpHeader.getDestinationPort() & 0xffff) + ":17";
         Tunnel tunnel = null;
         for (Tunnel conn : tunnels) {
             if (conn.getTunnelKey().equals(key)) {
@@ -164,11 +164,11 @@ public class NioRouter extends Thread {
 
     private void sendReset(byte[] incomingPacket){
         IpPacket ipPacket = new IpPacket(Arrays.copyOfRange(incomingPacket,0,40), 0);
-        TcpHeader tcpHeader = new TcpHeader(ipPacket.data, ipPacket.headerLength());
-        ipPacket.setLength(40);
+        TcpHeader tcpHeader = new TcpHeader(ipPacket.data, ipPacket.getHeaderLength());
+        ipPacket.setTotalLength(40);
         tcpHeader.setFlags((byte) 4);
-        tcpHeader.setDataOffset(20);
-        tcpHeader.setSeqNumber(0);
+        tcpHeader.setHeaderLength(20);
+        tcpHeader.setSequenceNumber(0);
         tcpHeader.setWindowSize((short) 0);
         tcpHeader.setUrgentPointer(0);
 
@@ -214,8 +214,8 @@ public class NioRouter extends Thread {
 
     void dispatch(byte[] packet) {
         IpPacket ipPacket = new IpPacket(packet, 0);
-        if (ipPacket.headerLength() < 20 || ipPacket.headerLength() > packet.length) {
-            Log.d(tag, "invalid header length: " + ipPacket.headerLength());
+        if (ipPacket.getHeaderLength() < 20 || ipPacket.getHeaderLength() > packet.length) {
+            Log.d(tag, "invalid header length: " + ipPacket.getHeaderLength());
             return;
         }
         if (ipPacket.length() > 1500) {
@@ -223,15 +223,15 @@ public class NioRouter extends Thread {
         }
 
         if (ipPacket.protocol() == 17) {
-            handleUdp(ipPacket, new UdpHeader(ipPacket.data, ipPacket.headerLength()));
+            handleUdp(ipPacket, new UdpHeader(ipPacket.data, ipPacket.getHeaderLength()));
         } else if (ipPacket.protocol() == 6) {
-            handleTcp(ipPacket, new TcpHeader(ipPacket.data, ipPacket.headerLength()));
+            handleTcp(ipPacket, new TcpHeader(ipPacket.data, ipPacket.getHeaderLength()));
         } else if (ipPacket.protocol() == 0x01) {
             // handle ping
-            IcmpHeader icmpMessage = new IcmpHeader(ipPacket.data, ipPacket.headerLength());
+            IcmpHeader icmpMessage = new IcmpHeader(ipPacket.data, ipPacket.getHeaderLength());
             if (icmpMessage.type() == 8) {
                 // respond to ping requests
-                if(PacketUtil.toIpString(ipPacket.destinationAddress()).equals("192.168.113.1")){
+                if(PacketUtil.addressToString(ipPacket.getDestinationAddress()).equals("192.168.113.1")){
                     icmpMessage.setType((byte) 0);
                     IpPacket r = new IpPacket(icmpMessage.data, 0);
                     PingTask.swapAddresses(r);

@@ -27,9 +27,9 @@ public class PingTask implements Runnable  {
     }
 
     public static void swapAddresses(IpPacket icmpmsg){
-        IcmpHeader header = new IcmpHeader(icmpmsg.data, icmpmsg.headerLength());
-        int destination = icmpmsg.sourceAddress();
-        icmpmsg.setSourceAddress(icmpmsg.destinationAddress());
+        IcmpHeader header = new IcmpHeader(icmpmsg.data, icmpmsg.getHeaderLength());
+        int destination = icmpmsg.getSourceAddress();
+        icmpmsg.setSourceAddress(icmpmsg.getDestinationAddress());
         icmpmsg.setDestinationAddress(destination);
         PacketUtil.recomputeIcmpChecksum(icmpmsg, header);
     }
@@ -38,7 +38,7 @@ public class PingTask implements Runnable  {
     public void run() {
         IpPacket icmpmsg = new IpPacket(packet.data, 0);
         try {
-            Process process = Runtime.getRuntime().exec("ping -c 1 -w 2 " + PacketUtil.toIpString(icmpmsg.destinationAddress()));
+            Process process = Runtime.getRuntime().exec("ping -c 1 -w 2 " + PacketUtil.addressToString(icmpmsg.getDestinationAddress()));
             process.waitFor();
 
             InputStream in = process.getInputStream();

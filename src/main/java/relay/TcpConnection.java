@@ -105,7 +105,7 @@ public class TcpConnection implements Tunnel {
                 // The option bytes end at the IP total length, capped by the array length. Taking
                 // the max with 40 keeps the wrap length from going negative. Example: a total
                 // length of 60 gives option bytes 40..59.
-                int optionsEnd = Math.max(40, Math.min(ip.getTotalLength(), bytes.length));
+                int optionsEnd = Math.max(40, Math.min(ip.length(), bytes.length));
                 ByteBuffer buffer = ByteBuffer.wrap(bytes.clone(), 40, optionsEnd - 40);
 
 
@@ -446,7 +446,7 @@ public class TcpConnection implements Tunnel {
         TcpHeader tcp;
         ip = new IpPacket(data, 0);
         tcp = new TcpHeader(ip.data, ip.getHeaderLength());
-        Log.v(TAG, label + " handling heaader: " + tcp + "  tlen: " + ip.getTotalLength());
+        Log.v(TAG, label + " handling heaader: " + tcp + "  tlen: " + ip.length());
 
 
         if (tcp.isSyn()) {
@@ -504,7 +504,7 @@ public class TcpConnection implements Tunnel {
     }
 
     @Override
-    public void processKey(SelectionKey key) {
+    public void handleKey(SelectionKey key) {
 
 
         // Each step rechecks validity, because the step before it may have expired the connection
@@ -555,7 +555,7 @@ public class TcpConnection implements Tunnel {
     }
 
     @Override
-    public String getLabel() {
+    public String getTunnelKey() {
         return label;
     }
 
@@ -619,7 +619,7 @@ public class TcpConnection implements Tunnel {
 
         // The payload length is the IP total length, capped by the array length, minus both header
         // lengths. It is zero for a pure ACK.
-        int len = Math.min(ip.getTotalLength(), ip.data.length) - dataBegin;
+        int len = Math.min(ip.length(), ip.data.length) - dataBegin;
         if (len <= 0) {
             return;
         }

@@ -79,7 +79,7 @@ public class UdpConnection implements Tunnel {
         IpPacket ip = new IpPacket(packet, 0);
 
         // Empty payloads are not queued.
-        int length = Math.min(ip.getTotalLength(), ip.data.length)-28;
+        int length = Math.min(ip.length(), ip.data.length)-28;
         if (length>0) {
             byte[] data = new byte[length];
             System.arraycopy(ip.data,28, data, 0, length);
@@ -91,14 +91,14 @@ public class UdpConnection implements Tunnel {
 
     @Override
     public boolean isExpired() {
-        // lastActive is set only in the constructor and processKey, so sends from the device alone
+        // lastActive is set only in the constructor and handleKey, so sends from the device alone
         // do not keep the flow alive.
         return (System.currentTimeMillis() >= lastActive + 2 * 60 * 1000L ||
                 closed);
     }
 
     @Override
-    public void processKey(SelectionKey key) {
+    public void handleKey(SelectionKey key) {
 
         lastActive = System.currentTimeMillis();
 
@@ -140,7 +140,7 @@ public class UdpConnection implements Tunnel {
     }
 
     @Override
-    public String getLabel() {
+    public String getTunnelKey() {
         return label;
     }
 

@@ -59,11 +59,11 @@ public class TcpTunnel extends BaseTunnel {
 
 
             BufferedInputStream inputStream = new BufferedInputStream(this.inputStream);
-            while (!this.socket.isClosed()) {
+            while (!this.socket.isClosed() && !this.terminated) {
                 byte[] incoming = new byte[10000];
                 int index = 2;
                 byte[] b = new byte[2];
-                int count = inputStream.read(b, 0, b.length);
+                int count = inputStream.read(b, 0, 1) + inputStream.read(b, 1, 1);
                 if (count < b.length) {
                     // end of stream reached
                     Log.e(tag, "eof");
@@ -89,6 +89,11 @@ public class TcpTunnel extends BaseTunnel {
         } finally {
             this.router.shutdown();
             Config.tunnels.remove(this.clientAddress);
+            try {
+                this.socket.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 

@@ -5,10 +5,10 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -53,21 +53,27 @@ public class HttpProxyHandler {
   private void serveWebResource(String path) throws IOException {
     String url = "https://proxy-pages.example" + (path.startsWith("/") ? path : '/' + path);
 
-    URLConnection connection = new URL(url).openConnection();
-    InputStream in = connection.getInputStream();
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    // a page the server lacks is passed on as the server answers it
+    InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
     String type = connection.getContentType();
     int contentLength = connection.getContentLength();
     byte[] data = readFully(in);
     Log.i("open.proxy", "got for : " + path + " " + data.length + " len: " + contentLength + " type: " + type);
 
-    session.clientOut.write(buildHeader(type == null ? "text/html" : type, contentLength == -1 ? data.length : contentLength));
+    session.clientOut.write(buildHeader(connection.getResponseCode() + " " + connection.getResponseMessage(),
+        type == null ? "text/html" : type, contentLength == -1 ? data.length : contentLength));
     session.clientOut.write(data);
     session.clientOut.flush();
 
   }
 
   private byte[] buildHeader(String type, int contentLength) {
-    return ("HTTP/1.0 200 OK\r\n" +
+    return buildHeader("200 OK", type, contentLength);
+  }
+
+  private byte[] buildHeader(String status, String type, int contentLength) {
+    return ("HTTP/1.0 " + status + "\r\n" +
         "Pragma:no-cache\r\n" +
         "Content-Type:" + type + "\r\n" +
         "Content-Length:" + contentLength + "\r\n" +
@@ -115,7 +121,7 @@ public class HttpProxyHandler {
     Log.d("open.proxy", "get request " + url);
 
     if (url.getHost().equals(this.session.localSocket.getLocalAddress().getHostAddress()) && url.getPort() == this.session.localSocket.getLocalPort()) {
-      serveLocal(request.split("\r\n")[0]);
+      serveLocal("GET " + url.getPath() + " HTTP/1.0"); // the path only, as a direct request gives it
       return;
     }
 

@@ -69,7 +69,6 @@ public class Socks4Handler implements SocksHandler {
 
     remoteAddress = parseAddress();
     remotePort = session.unsigned(portBytes[0]) << 8 | session.unsigned(portBytes[1]);
-    sendStatus((byte) 0x5A);
     return command;
   }
 
@@ -85,6 +84,7 @@ public class Socks4Handler implements SocksHandler {
       session.remoteOut = session.remoteSocket.getOutputStream();
     } catch (Exception e) {
       sendStatus((byte) 0x5B);
+      return;
     }
 
     sendStatus((byte) 0x5A);
@@ -101,12 +101,12 @@ public class Socks4Handler implements SocksHandler {
       myPort = ss.getLocalPort();
     } catch (Exception e) {
       e.printStackTrace();
-      sendReply((byte) 0x02, myAddr, 0);
+      sendReply((byte) 0x5B, myAddr, 0);
       return;
     }
 
     //Send reply with port information
-    sendReply((byte) 0x00, myAddr, myPort);
+    sendReply((byte) 0x5A, myAddr, myPort);
 
     Socket remote = ss.accept();
 
@@ -116,7 +116,7 @@ public class Socks4Handler implements SocksHandler {
       session.remoteOut = remote.getOutputStream();
     }
 
-    sendReply((byte) 0x00, remote.getInetAddress(), remote.getPort());
+    sendReply((byte) 0x5A, remote.getInetAddress(), remote.getPort());
     ss.close();
   }
 

@@ -1,5 +1,8 @@
 package galravik.wifihotspot;
 
+import static android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP;
+import static android.content.Intent.FLAG_ACTIVITY_NEW_TASK;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;

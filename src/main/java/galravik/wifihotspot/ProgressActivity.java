@@ -118,7 +118,7 @@ public class ProgressActivity extends Activity implements SharedPreferences.OnSh
     private void startVpn(){
         // Writing "state" updates the label through the preference listener.
         if (!kha.prog.mikrotik.vpn.isRunning()) {
-            kha.prog.mikrotik.vpn.start(ProgressActivity.this);
+            vpn.start(ProgressActivity.this);
             SharedPreferences pref = getSharedPreferences("p2p", 0);
             pref.edit().putString("state", "Establishing VPN connection...").apply();
         } else {

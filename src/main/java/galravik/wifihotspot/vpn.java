@@ -48,7 +48,7 @@ public class vpn extends kha.prog.mikrotik.vpn {
     public static void start(Context context) {
         if (kha.prog.mikrotik.service.isRunning())
             context.stopService(new Intent(context,
-                                           kha.prog.mikrotik.service.class));
+                                           service.class));
         Intent startVpn = new Intent(context, vpn.class);
         startVpn.putExtra(COMMAND, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.media.RingtoneManager;
@@ -22,7 +23,7 @@ import android.util.Log;
 
 import app.proxy.ConnectionHandler;
 
-import config.Config;
+import e1.Config;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -134,12 +135,12 @@ public class service extends Service {
         SharedPreferences logPreferences = getSharedPreferences(Constant.getLog(""), MODE_PRIVATE);
         try {
             channel = DatagramChannel.open();
-            channel.socket().bind(new InetSocketAddress("192.168.49.1", 6000));
+            channel.socket().bind(new InetSocketAddress(PreferenceManager.getDefaultSharedPreferences(this).getString("owner_address", "192.168.49.1"), 6000));
             channel.configureBlocking(false);
             socks5 = new ServerSocket(8181);
             proxy = new ServerSocket(8282);
             executorService = Executors.newFixedThreadPool(2);
-            Config.limited = !Util.isPro(this);
+            Config.throttle = !Util.isPro(this);
             executorService.submit(new ConnectionHandler(socks5, blockPreferences, logPreferences));
             executorService.submit(new ConnectionHandler(proxy, blockPreferences, logPreferences));
             tun = ParcelFileDescriptor.fromDatagramSocket(channel.socket());
@@ -278,8 +279,10 @@ public class service extends Service {
         vReceiver = new VReceiver(onNewIntent, "service");
         if (Build.VERSION.SDK_INT >= 34) {
             registerReceiver(vReceiver, VReceiver.getFilter(), Context.RECEIVER_EXPORTED);
+            registerReceiver(interruptRceiver, new IntentFilter("kha.prog.mikrotik.service.stop"), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(vReceiver, VReceiver.getFilter());
+            registerReceiver(interruptRceiver, new IntentFilter("kha.prog.mikrotik.service.stop"));
         }
         p2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
         pr_m = getSharedPreferences("mainShared", Context.MODE_PRIVATE);
@@ -288,12 +291,15 @@ public class service extends Service {
         map.put("pass", pr_m.getString("network_pass", ""));
         p2pDnsSdServiceInfo = WifiP2pDnsSdServiceInfo
                 .newInstance("galravik", "internet", map);
+        pr_m.edit().putLong("p2p.discovery.rest", System.currentTimeMillis()).apply();
+        handler.post(p2pRunnable);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(vReceiver);
+        unregisterReceiver(interruptRceiver);
         handler.removeCallbacks(p2pRunnable);
         handler.removeCallbacks(refreshRunnable);
         stop();

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads' AdView: a plain view that loads nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdView extends j {
+
+    public AdView(Context context) {
+        super(context);
+    }
+}
