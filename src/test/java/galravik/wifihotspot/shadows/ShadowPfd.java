@@ -17,6 +17,8 @@ import java.net.DatagramSocket;
 public class ShadowPfd extends ShadowParcelFileDescriptor {
     @Implementation
     protected static ParcelFileDescriptor fromDatagramSocket(DatagramSocket socket) throws IOException {
-        return ParcelFileDescriptor.createPipe()[0];
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        pipe[1].close();
+        return pipe[0];
     }
 }
