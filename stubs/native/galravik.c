@@ -1,8 +1,7 @@
 /*
  * Stand-in for the native engine libgalravik (JNI for kha.prog.mikrotik.service and kha.prog.mikrotik.vpn).
  * It moves no packets: init gives a context, socks5 keeps the proxy, run blocks until stop is called for
- * that context, clear resets it and done frees it (ending and awaiting a run still blocked on it, as
- * vpn.onDestroy calls done without a stop).
+ * that context, clear resets it and done frees it (ending and awaiting a run still blocked on it).
  */
 #include <jni.h>
 #include <pthread.h>

@@ -168,7 +168,8 @@ public class NioRouter extends Thread {
         ipPacket.setTotalLength(40);
         tcpHeader.setFlags((byte) 4);
         tcpHeader.setHeaderLength(20);
-        tcpHeader.setSequenceNumber(0);
+        // RFC 793: the reset's sequence number is the acknowledgment number of the segment it answers
+        tcpHeader.setSequenceNumber(tcpHeader.getAcknowledgmentNumber());
         tcpHeader.setWindowSize((short) 0);
         tcpHeader.setUrgentPointer(0);
 
@@ -187,7 +188,10 @@ public class NioRouter extends Thread {
         if(!receiverThread.isInterrupted()) {
             this.receiverThread.interrupt();
         }
-        selector.wakeup();
+        // null until run() opens it; run() then sees stopped and ends
+        if (selector != null) {
+            selector.wakeup();
+        }
     }
 
     public void queueOutgoing(byte[] input, int offset) {

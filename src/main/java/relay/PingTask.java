@@ -37,8 +37,9 @@ public class PingTask implements Runnable  {
     @Override
     public void run() {
         IpPacket icmpmsg = new IpPacket(packet.data, 0);
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("ping -c 1 -w 2 " + PacketUtil.addressToString(icmpmsg.getDestinationAddress()));
+            process = Runtime.getRuntime().exec("ping -c 1 -w 2 " + PacketUtil.addressToString(icmpmsg.getDestinationAddress()));
             process.waitFor();
 
             InputStream in = process.getInputStream();
@@ -57,6 +58,11 @@ public class PingTask implements Runnable  {
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
             Log.d("ICMPHandler", "errr", e);
+        } finally {
+            // ends the process and closes its streams
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 }

@@ -42,8 +42,9 @@ public class TcpConnection implements Tunnel {
     private int ackNum = 0;
     private int startAck;
 
-    // Window scale from the device's SYN options; 64 if none is given
-    private int windowScale = 64;
+    // Window scale from the device's SYN options, in effect as the SYN-ACK answers with its own; 1
+    // if none is given
+    private int windowScale = 1;
 
     // Window size last announced by the device
     private int winSize;
@@ -162,8 +163,9 @@ public class TcpConnection implements Tunnel {
     }
 
     private void sendSynAck() {
-        // The packet is the 40-byte template plus 4 bytes for a single MSS option.
-        byte[] newPacketData = new byte[40 + 4];
+        // The packet is the 40-byte template plus 4 bytes for a single MSS option, and 4 more for a
+        // window scale option (NOP, shift 0) when the device offered one, so that its scale applies.
+        byte[] newPacketData = new byte[40 + (windowScale > 1 ? 8 : 4)];
 
         System.arraycopy(
                 options, 0, newPacketData, 0, options.length);
@@ -176,7 +178,7 @@ public class TcpConnection implements Tunnel {
         // initial sequence number held in the same template bytes.
         ackNum = tcp.getSequenceNumber() + 1;
         nextRecvSeq = tcp.getSequenceNumber() + 1;
-        tcp.setHeaderLength(24);
+        tcp.setHeaderLength(newPacketData.length - 20);
         // (short) -2 is 0xFFFE, or 65534, the capacity of netBuffer.
         tcp.setWindowSize((short) -2);
         tcp.setAcknowledgmentNumber(ackNum);
@@ -188,6 +190,11 @@ public class TcpConnection implements Tunnel {
         ip.data[41] = 0x04;
         // 1500 - 40 - 12 = 1448 bytes.
         PacketUtil.writeShort(ip.data, 42, (short) (1500 - 40 - 12));
+        if (windowScale > 1) {
+            ip.data[44] = 0x01;   //nop
+            ip.data[45] = 0x03;   //window scale, shift 0
+            ip.data[46] = 0x03;
+        }
 
         recomputeChecksums(ip, tcp);
         writeToTunnel(ip.data.clone());
@@ -199,17 +206,22 @@ public class TcpConnection implements Tunnel {
 
     private SocketChannel openChannel(IpPacket ip, TcpHeader tcp) throws IOException {
         SocketChannel channel = SocketChannel.open();
-        channel.configureBlocking(false);
-        if (largeBuffers) {
-            channel.socket().setSendBufferSize(8192);
-            channel.socket().setReceiveBufferSize(8192);
-        }
+        try {
+            channel.configureBlocking(false);
+            if (largeBuffers) {
+                channel.socket().setSendBufferSize(8192);
+                channel.socket().setReceiveBufferSize(8192);
+            }
 
 
-        if (PacketUtil.addressToString(ip.getDestinationAddress()).equals("10.1.0.10")) {
-            channel.connect(new InetSocketAddress("192.168.1.97", tcp.getDestinationPort() & 0xffff));
-        } else {
-            channel.connect(new InetSocketAddress(PacketUtil.toInetAddress(ip.getDestinationAddress()), tcp.getDestinationPort() & 0xffff));
+            if (PacketUtil.addressToString(ip.getDestinationAddress()).equals("10.1.0.10")) {
+                channel.connect(new InetSocketAddress("192.168.1.97", tcp.getDestinationPort() & 0xffff));
+            } else {
+                channel.connect(new InetSocketAddress(PacketUtil.toInetAddress(ip.getDestinationAddress()), tcp.getDestinationPort() & 0xffff));
+            }
+        } catch (IOException e) {
+            channel.close();
+            throw e;
         }
 
 
@@ -654,18 +666,19 @@ public class TcpConnection implements Tunnel {
 
 
     void handleFin() {
-        // The FIN uses one sequence number. readable = false stops further reads from the remote.
-        ++nextRecvSeq;
+        // readable = false stops further reads from the remote.
         finReceived = true;
         readable = false;
         int remaining = (65534 - netBuffer.position());
 
-        // While device data is still buffered, the FIN is left unacknowledged and no state
-        // changes.
+        // While device data is still buffered, the FIN is left unacknowledged, its sequence number
+        // not taken and no state changes, so the device's retransmission of it is handled.
         if (netBuffer.position() > 0) {
             Log.i(TAG, label + " received FIN while have " + remaining + "  buffer");
             return;
         }
+        // The FIN uses one sequence number.
+        ++nextRecvSeq;
 
 
         if (state == State.ESTABLISHED) {
@@ -697,9 +710,11 @@ public class TcpConnection implements Tunnel {
             return;
         }
 
-        // Interest is set only in ESTABLISHED. Every other state clears all operations.
-        if (state != State.ESTABLISHED) {
+        // Interest is set in ESTABLISHED, and in the other states while device data is waiting to
+        // be written. Otherwise all operations are cleared.
+        if (state != State.ESTABLISHED && netBuffer.position() == 0) {
             // not established, yet or any more
+            currentInterest = 0;
             selectionKey.interestOps(0);
             return;
         }

@@ -159,10 +159,12 @@ public class UdpConnection implements Tunnel {
 
         } catch (Exception e) {
             Log.e(TAG, label + "  Cannot connect the channel: " + e.getLocalizedMessage());
-            // An IOException makes the constructor fail. Other errors leave the channel
-            // unconnected.
-            if (e instanceof IOException) throw e;
-            else return channel;
+            // An IOException closes the channel and makes the constructor fail. Other errors leave
+            // the channel unconnected.
+            if (e instanceof IOException) {
+                channel.close();
+                throw e;
+            } else return channel;
         }
         return channel;
     }

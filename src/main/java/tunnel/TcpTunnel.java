@@ -47,7 +47,7 @@ public class TcpTunnel extends BaseTunnel {
             this.socket.setTcpNoDelay(true);
             this.socket.setKeepAlive(true);
             if (Config.useLargeBuffers) {
-                this.socket.setReceiveBufferSize(8196);
+                this.socket.setReceiveBufferSize(this.bufferSize);
             }
             this.outputStream = this.socket.getOutputStream();
             if (this.inputStream == null) {
@@ -69,17 +69,22 @@ public class TcpTunnel extends BaseTunnel {
                     Log.e(tag, "eof");
                     break;
                 }
-                byte byte1;
-                if (incoming[1] != 126) {
+                int byte1 = 0;
+                if (b[1] != 126) {
                     incoming[0] = b[0];
                     incoming[1] = b[1];
-                    while ((byte1 = (byte)inputStream.read()) != 126) {
-                        if (index >= 10000) {
+                    while ((byte1 = inputStream.read()) != 126) {
+                        if (index >= 10000 || byte1 == -1) {
                             break;
                         }
-                        incoming[index] = byte1;
+                        incoming[index] = (byte) byte1;
                         ++index;
                     }
+                }
+                if (byte1 == -1) {
+                    // end of stream inside a frame
+                    Log.e(tag, "eof");
+                    break;
                 }
                 this.processFrame(incoming, index);
             }
@@ -87,7 +92,9 @@ public class TcpTunnel extends BaseTunnel {
             ex.printStackTrace();
             Log.e("PPP", "" + ex);
         } finally {
-            this.router.shutdown();
+            if (this.router != null) {
+                this.router.shutdown();
+            }
             Config.tunnels.remove(this.clientAddress);
             try {
                 this.socket.close();

@@ -84,6 +84,60 @@ public class NioRouterTest {
     }
 
     @Test
+    public void deviceSendsAfterTheRemoteClosedThenItsFinWithData() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            int port = server.getLocalPort();
+            send(tcp(port, 1000, 0, 2, ""));
+            Socket accepted = server.accept();
+            next();
+            send(tcp(port, 1001, 1, 0x10, ""));
+            accepted.shutdownOutput();
+            ByteBuffer fin = ByteBuffer.wrap(next());
+            assertEquals(0x11, fin.get(33));
+
+            // half-closed: the device's data still reaches the remote, and its FIN, first sent with that
+            // data, is taken when it comes again
+            send(tcp(port, 1001, fin.getInt(24) + 1, 0x10, ""));
+            send(tcp(port, 1001, fin.getInt(24) + 1, 0x19, "late"));
+            byte[] got = new byte[4];
+            accepted.setSoTimeout(5000);
+            assertEquals(4, accepted.getInputStream().read(got));
+            assertEquals("late", new String(got));
+            assertEquals(1005, ByteBuffer.wrap(next()).getInt(28));
+            send(tcp(port, 1005, fin.getInt(24) + 1, 0x11, ""));
+            assertEquals(1006, ByteBuffer.wrap(next()).getInt(28));
+        }
+    }
+
+    @Test
+    public void downloadStaysInTheDevicesWindow() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            int port = server.getLocalPort();
+            send(tcp(port, 1000, 0, 2, ""));
+            Socket accepted = server.accept();
+            assertEquals(24, (ByteBuffer.wrap(next()).get(32) & 0xf0) / 4); // no window scale offered, none taken
+            send(tcp(port, 1001, 1, 0x10, ""));
+            accepted.getOutputStream().write(new byte[20000]);
+            int sent = 0;
+            for (byte[] frame; (frame = frames.poll(1, TimeUnit.SECONDS)) != null; ) {
+                sent += unframe(frame).length - 41;
+            }
+            assertEquals(8192, sent);
+            accepted.close();
+        }
+    }
+
+    @Test
+    public void segmentOfNoSessionIsReset() throws Exception {
+        send(tcp(9, 5000, 777, 0x10, ""));
+        ByteBuffer reset = ByteBuffer.wrap(next());
+        assertEquals(4, reset.get(33));
+        assertEquals(777, reset.getInt(24));
+        assertEquals(9, reset.getShort(20));
+        assertEquals(40000, reset.getShort(22) & 0xffff);
+    }
+
+    @Test
     public void udpDatagramAndItsAnswer() throws Exception {
         try (DatagramSocket echo = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             echo.setSoTimeout(5000);

@@ -1,16 +1,20 @@
 package tunnel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static relay.NioRouterTest.frame;
 import static relay.NioRouterTest.hex;
 import static relay.NioRouterTest.unframe;
 
+import e1.Config;
 import galravik.wifihotspot.Sharing;
 import galravik.wifihotspot.service;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +68,21 @@ public class PppTest {
         assertTrue(NioRouterTest.checksumsValid(hex(reply.substring(2))));
 
         assertTrue(exchange("8057 01 06 0004").matches("ff03c02108..000a805701060004")); // Protocol-Reject
+        socket.getOutputStream().write(0x7e); // a flag more between frames
         assertEquals(h("ff03c021 06 07 0004"), exchange("ff03c021 05 07 0004"));
         assertEquals(-1, socket.getInputStream().read());
+    }
+
+    @Test
+    public void tunnelOnAClosedSocketEndsAndIsRemoved() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Socket closed = new Socket("127.0.0.1", server.getLocalPort());
+            closed.close();
+            TcpTunnel tunnel = new TcpTunnel(closed, null);
+            Config.tunnels.put("127.0.0.1", tunnel);
+            tunnel.run();
+            assertFalse(Config.tunnels.containsKey("127.0.0.1"));
+        }
     }
 
     private void send(String content) throws Exception {

@@ -49,10 +49,10 @@ public class model extends PreferenceActivity {
         } catch (Exception e) {
             e.printStackTrace();
             pf.edit()
-              .putString("network_name", "Hotspot")
+              .putString("network_name_i", "Hotspot")
               .apply();
             pf.edit()
-              .putString("network_pass", "87654321")
+              .putString("network_pass_i", "87654321")
               .apply();
             Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT)
                  .show();
@@ -108,6 +108,7 @@ public class model extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(wRecv);
     }
 
     public void onFailure(int reason, int messageId) {

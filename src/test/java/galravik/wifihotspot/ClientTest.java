@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.util.ArrayList;
@@ -146,5 +148,12 @@ public class ClientTest {
         assertEquals(app.getString(R.string.msg_revoked), notification.extras.getString(Notification.EXTRA_TEXT));
         waitFor(() -> !kha.prog.mikrotik.vpn.isRunning());
         revoked.destroy();
+
+        ServiceController<vpn> destroyed = Robolectric.buildService(vpn.class,
+                new Intent().putExtra("ser.cmd", 0)).create().startCommand(0, 1);
+        waitFor(kha.prog.mikrotik.vpn::isRunning);
+        ParcelFileDescriptor tun = ReflectionHelpers.getField(destroyed.get(), "vpnInterface");
+        destroyed.destroy();
+        assertFalse(tun.getFileDescriptor().valid());
     }
 }

@@ -14,6 +14,7 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.Button;
 import android.widget.EditText;
@@ -110,6 +111,15 @@ public class MainTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void switchResetsAGroupSettingThePlatformRefuses() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("network_pass_i", "1234").commit();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        click(main, "onoff");
+        assertTrue(ShadowToast.getTextOfLatestToast().toLowerCase().contains("passphrase"));
+        assertEquals("87654321", PreferenceManager.getDefaultSharedPreferences(app).getString("network_pass_i", null));
     }
 
     private static void enter(PreferenceActivity activity, String key, String text) {

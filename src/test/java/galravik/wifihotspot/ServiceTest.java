@@ -95,7 +95,9 @@ public class ServiceTest {
         controller = Sharing.start();
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         assertEquals("STOP", notification.actions[0].title);
-        controller.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        assertEquals(service.class.getName(), stop.getComponent().getClassName());
+        controller.withIntent(stop).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(ShadowP2pManager.calls.contains("removeGroup"));

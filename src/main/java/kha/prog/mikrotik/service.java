@@ -158,7 +158,7 @@ public class service extends Service {
             builder = new Notification.Builder(this, "promo");
         } else {
             builder = new Notification.Builder(this);
-            builder.getNotification().sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         builder.setSmallIcon(R.drawable.b).
                 setContentText("Time limit reached, please unlock full version to avoid these limits").

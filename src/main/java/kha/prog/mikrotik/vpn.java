@@ -441,10 +441,16 @@ public class vpn extends VpnService {
 	super.onDestroy();
 	synchronized (this) {
 	    setRunning(false);
-	    // Quitting both loopers under the lock stops further CH messages before done() releases
-	    // the native context.
+	    // Quitting both loopers under the lock stops further CH messages; a tunnel still running is
+	    // stopped and its descriptor closed, as a queued stop would, before done() releases the
+	    // native context.
 	    netLooper.quit();
 	    bhandler.quit();
+	    if (vpnInterface != null) {
+		stopNative(true);
+		stopVPN(vpnInterface);
+		vpnInterface = null;
+	    }
 	    done(jni_context);
 	}
 
