@@ -13,28 +13,27 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import r.a_2;
-import r.b_2;
-import r.c_2;
-import r.e_2;
-import r.f_2;
-import r.g_2;
 
 public class Pro extends Activity {
     private BillingClient billingClient;
     SkuDetails limit;
     SharedPreferences pref;
-    private f_2 purchasesUpdatedListener = (billingResult, purchases) -> {
+    private PurchasesUpdatedListener purchasesUpdatedListener = (billingResult, purchases) -> {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
             && purchases != null) {
             for (Purchase purchase : purchases) {
@@ -55,7 +54,7 @@ public class Pro extends Activity {
         if (connected)
             return;
 
-        billingClient.startConnection(new c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingServiceDisconnected() {
                 Log.d("ProAdv", "Connected");
@@ -72,7 +71,7 @@ public class Pro extends Activity {
     }
 
     private void getItems() {
-        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new e_2() {
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 
@@ -86,7 +85,7 @@ public class Pro extends Activity {
                                                           .setSkusList(skuList)
                                                           .setType(BillingClient.SkuType.INAPP);
         billingClient.querySkuDetailsAsync(params.build(),
-                                           new g_2() {
+                                           new SkuDetailsResponseListener() {
                                                @Override
                                                public void onSkuDetailsResponse(BillingResult billingResult,
                                                                                 List<SkuDetails> skuDetailsList) {
@@ -107,11 +106,11 @@ public class Pro extends Activity {
     private void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged()) {
-                a_2 acknowledgePurchaseParams =
-                    a_2.b()
-                       .b(purchase.getPurchaseToken())
-                       .a();
-                b_2 l = new b_2() {
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                       .setPurchaseToken(purchase.getPurchaseToken())
+                       .build();
+                AcknowledgePurchaseResponseListener l = new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                     }

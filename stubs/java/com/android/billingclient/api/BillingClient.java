@@ -9,13 +9,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import r.a_2;
-import r.b_2;
-import r.c_2;
-import r.e_2;
-import r.f_2;
-import r.g_2;
-
 public class BillingClient {
 
     public static final class BillingResponseCode {
@@ -28,9 +21,9 @@ public class BillingClient {
     }
 
     public static final class Builder {
-        private f_2 listener;
+        private PurchasesUpdatedListener listener;
 
-        public Builder setListener(f_2 listener) {
+        public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
             return this;
         }
@@ -44,9 +37,9 @@ public class BillingClient {
         }
     }
 
-    private final f_2 listener;
+    private final PurchasesUpdatedListener listener;
 
-    private BillingClient(f_2 listener) {
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
@@ -54,15 +47,15 @@ public class BillingClient {
         return new Builder();
     }
 
-    public void startConnection(c_2 listener) {
+    public void startConnection(BillingClientStateListener listener) {
         listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
     }
 
-    public void queryPurchasesAsync(String skuType, e_2 listener) {
+    public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
         listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<Purchase>());
     }
 
-    public void querySkuDetailsAsync(SkuDetailsParams params, g_2 listener) {
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
         List<SkuDetails> list = new ArrayList<>();
         for (String sku : params.skus) {
             list.add(new SkuDetails(sku));
@@ -74,7 +67,7 @@ public class BillingClient {
         return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
     }
 
-    public void acknowledgePurchase(a_2 params, b_2 listener) {
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         listener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK));
     }
 
