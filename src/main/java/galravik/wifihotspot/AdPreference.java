@@ -8,10 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.j;
 
 /**
  * Preference row that appends an ad view to its own layout each time the row's view is built.
@@ -37,8 +36,8 @@ public class AdPreference extends Preference {
         // throws ClassCastException.
         Activity acti = (Activity) this.getContext();
         // A fresh view is built on every call, so each recreated row holds its own instance.
-        j mAdView = new AdView(acti);
-        mAdView.setAdSize(g.g);
+        AdView mAdView = new AdView(acti);
+        mAdView.setAdSize(AdSize.BANNER);
         mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
         // Find the Ad Container
@@ -48,9 +47,9 @@ public class AdPreference extends Preference {
         container.addView(mAdView);
 
         // Initiate a generic request to load it with an ad
-        f adRequest = new f.a_2()
-                .c();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        mAdView.loadAd(adRequest);
 
         return view;
     }

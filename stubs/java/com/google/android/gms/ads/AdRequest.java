@@ -1,15 +1,14 @@
-// Stand-in for Google Mobile Ads' AdRequest (obfuscated name com.google.android.gms.ads.f) with its builder
-// f.a_2, whose c() builds.
+// Stand-in for Google Mobile Ads' AdRequest with its Builder.
 package com.google.android.gms.ads;
 
-public class f {
+public class AdRequest {
 
-    private f() {
+    private AdRequest() {
     }
 
-    public static class a_2 {
-        public f c() {
-            return new f();
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for Google Mobile Ads' AdSize (obfuscated name com.google.android.gms.ads.g); g.g is the banner size.
+// Stand-in for Google Mobile Ads' AdSize; BANNER is the banner size.
 package com.google.android.gms.ads;
 
-public class g {
-    public static final g g = new g();
+public class AdSize {
+    public static final AdSize BANNER = new AdSize();
 
-    private g() {
+    private AdSize() {
     }
 }

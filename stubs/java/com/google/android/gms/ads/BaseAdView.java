@@ -1,22 +1,21 @@
-// Stand-in for Google Mobile Ads' ad view base (obfuscated name com.google.android.gms.ads.j, BaseAdView):
-// a plain view that loads nothing.
+// Stand-in for Google Mobile Ads' BaseAdView: a plain view that loads nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
-public class j extends View {
+public class BaseAdView extends View {
 
-    public j(Context context) {
+    public BaseAdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(g adSize) {
+    public void setAdSize(AdSize adSize) {
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
-    public void b(f adRequest) {
+    public void loadAd(AdRequest adRequest) {
     }
 }
