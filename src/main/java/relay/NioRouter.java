@@ -4,11 +4,11 @@ import android.util.Log;
 
 import tunnel.FrameEncoder;
 
-import i1.IcmpHeader;
-import i1.IpPacket;
-import i1.PacketUtil;
-import i1.TcpHeader;
-import i1.UdpHeader;
+import packet.IcmpHeader;
+import packet.IpPacket;
+import packet.PacketUtil;
+import packet.TcpHeader;
+import packet.UdpHeader;
 
 import java.io.IOException;
 import java.nio.channels.SelectionKey;

@@ -2,9 +2,9 @@ package relay;
 
 import android.util.Log;
 
-import i1.IcmpHeader;
-import i1.IpPacket;
-import i1.PacketUtil;
+import packet.IcmpHeader;
+import packet.IpPacket;
+import packet.PacketUtil;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,10 +2,10 @@ package relay;
 
 import android.util.Log;
 
-import e1.Config;
-import i1.IpPacket;
-import i1.PacketUtil;
-import i1.TcpHeader;
+import config.Config;
+import packet.IpPacket;
+import packet.PacketUtil;
+import packet.TcpHeader;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

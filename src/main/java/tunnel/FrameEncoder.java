@@ -2,7 +2,7 @@ package tunnel;
 
 import android.util.Log;
 
-import i1.IpPacket;
+import packet.IpPacket;
 
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;

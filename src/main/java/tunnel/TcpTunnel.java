@@ -2,7 +2,7 @@ package tunnel;
 
 import android.util.Log;
 
-import e1.Config;
+import config.Config;
 
 import relay.NioRouter;
 

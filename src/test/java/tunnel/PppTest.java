@@ -8,7 +8,7 @@ import static relay.NioRouterTest.frame;
 import static relay.NioRouterTest.hex;
 import static relay.NioRouterTest.unframe;
 
-import e1.Config;
+import config.Config;
 import galravik.wifihotspot.Sharing;
 import galravik.wifihotspot.service;
 import java.io.ByteArrayOutputStream;

@@ -13,7 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import e1.Config;
+import config.Config;
 import tunnel.TcpTunnel;
 
 /**

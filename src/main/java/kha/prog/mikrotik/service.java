@@ -23,7 +23,7 @@ import android.util.Log;
 
 import app.proxy.ConnectionHandler;
 
-import e1.Config;
+import config.Config;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

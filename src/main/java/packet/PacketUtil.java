@@ -1,4 +1,4 @@
-package i1;
+package packet;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -1,4 +1,4 @@
-package e1;
+package config;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,4 +1,4 @@
-package i1;
+package packet;
 
 /**
  * An IPv4 header read and written in place in {@link #data} at {@link #offset}. Addresses are ints in network order.

@@ -1,4 +1,4 @@
-package i1;
+package packet;
 
 /**
  * A TCP header read and written in place in {@link #data} at {@link #offset}.

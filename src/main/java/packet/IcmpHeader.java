@@ -1,4 +1,4 @@
-package i1;
+package packet;
 
 /**
  * An ICMP header read and written in place in {@link #data} (the whole IP packet) at {@link #offset}.
