@@ -164,7 +164,7 @@ public class Pro extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pref = getSharedPreferences("kha.prog.mikrotik.pro_pref", kha.prog.mikrotik.vpn.get);
+        pref = getSharedPreferences("kha.prog.mikrotik.pro_pref", kha.prog.mikrotik.vpn.PREFS_MODE);
         setContentView(R.layout.activity_auto_launch); // your layout XML file
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setDisplayShowHomeEnabled(true);

@@ -36,7 +36,7 @@ public class Util {
     /**
      * Loads the native engine.
      */
-    public static void get(Context context) {
+    public static void loadLibrary(Context context) {
         System.loadLibrary("galravik");
     }
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 public class VpnActivity extends Activity {
     private static int VPN_REQUEST_CODE = 71;
-    public static int NO = 71;
+    public static int NOTIFICATION_ID = 71;
     String tag = "VpnActivity";
     NotificationManager notificationManager;
 
@@ -39,7 +39,7 @@ public class VpnActivity extends Activity {
         builder.setContentText(context.getResources().getString(R.string.conn));
         builder.setSmallIcon(R.drawable.b);
         Notification notification = builder.getNotification();
-        notificationManager.notify(NO, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
 
     }
 
@@ -69,7 +69,7 @@ public class VpnActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(NO);
+        notificationManager.cancel(NOTIFICATION_ID);
         Log.i(tag, "oncreate");
     }
 

@@ -16,8 +16,8 @@ public class vpn extends kha.prog.mikrotik.vpn {
 
     private VReceiver.OnNewIntent onNewIntent = new VReceiver.OnNewIntent() {
         @Override
-        public void networkChanged(Intent intent, boolean is_mobile, boolean connected) {
-            if (!connected) {
+        public void networkChanged(Intent intent, boolean connected, boolean isWifi) {
+            if (!isWifi) {
                 ch.sendEmptyMessage(1);
             }
         }

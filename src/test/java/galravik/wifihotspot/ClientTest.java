@@ -108,7 +108,7 @@ public class ClientTest {
             fail("the app should exit");
         } catch (ExitTrapped expected) {
         }
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(VpnActivity.NO);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(VpnActivity.NOTIFICATION_ID);
         assertEquals(app.getString(R.string.conn), notification.extras.getString(Notification.EXTRA_TEXT));
     }
 

@@ -166,8 +166,8 @@ public class service extends Service {
         notificationManager.notify(promo, builder.getNotification());
     }
 
-    public static void setRunning(boolean z) {
-        isRunning = z;
+    public static void setRunning(boolean running) {
+        isRunning = running;
     }
 
     private void showErrorNotification(String str) {
@@ -189,7 +189,7 @@ public class service extends Service {
         setRunning(true);
     }
 
-    private void startNative(ParcelFileDescriptor vpnn) {
+    private void startNative(ParcelFileDescriptor descriptor) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Log.i(TAG, "Start native log=" + defaultSharedPreferences.getBoolean("log", false) + "/" + defaultSharedPreferences.getBoolean("log_device", false) + " filter=" + defaultSharedPreferences.getBoolean("filter", false));
 
@@ -203,7 +203,7 @@ public class service extends Service {
                 @Override
                 public void run() {
                     Log.i(TAG, "Running tunnel");
-                    service.this.run(jni_context, vpnn.getFd(), false, 3);
+                    service.this.run(jni_context, descriptor.getFd(), false, 3);
                     Log.i(TAG, "Tunnel exited");
                     tunnelThread = null;
                 }
@@ -226,15 +226,15 @@ public class service extends Service {
         }
         stopForeground(true);
         notificationManager.cancel(13);
-        getSharedPreferences(Constant.getLog(""), vpn.get).edit().clear().apply();
-        getSharedPreferences("mainShared", vpn.get).edit().putString("maximum_balace", getHint(R.string.start_hint)).apply();
-        getSharedPreferences("mainShared", vpn.get).edit().putBoolean("server_stat", false).apply();
+        getSharedPreferences(Constant.getLog(""), vpn.PREFS_MODE).edit().clear().apply();
+        getSharedPreferences("mainShared", vpn.PREFS_MODE).edit().putString("maximum_balace", getHint(R.string.start_hint)).apply();
+        getSharedPreferences("mainShared", vpn.PREFS_MODE).edit().putBoolean("server_stat", false).apply();
         setRunning(false);
         sendBroadcast(new Intent("devices"));
         setRunning(false);
     }
 
-    private void stopNative(ParcelFileDescriptor vpnn, boolean clear) {
+    private void stopNative(ParcelFileDescriptor descriptor, boolean clear) {
         Log.i(TAG, "Stop native clear=" + clear);
         if (tunnelThread != null) {
             Log.i(TAG, "Stopping tunnel thread");
@@ -279,10 +279,10 @@ public class service extends Service {
         vReceiver = new VReceiver(onNewIntent, "service");
         if (Build.VERSION.SDK_INT >= 34) {
             registerReceiver(vReceiver, VReceiver.getFilter(), Context.RECEIVER_EXPORTED);
-            registerReceiver(interruptRceiver, new IntentFilter("kha.prog.mikrotik.service.stop"), Context.RECEIVER_EXPORTED);
+            registerReceiver(interruptReceiver, new IntentFilter("kha.prog.mikrotik.service.stop"), Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(vReceiver, VReceiver.getFilter());
-            registerReceiver(interruptRceiver, new IntentFilter("kha.prog.mikrotik.service.stop"));
+            registerReceiver(interruptReceiver, new IntentFilter("kha.prog.mikrotik.service.stop"));
         }
         p2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
         pr_m = getSharedPreferences("mainShared", Context.MODE_PRIVATE);
@@ -299,7 +299,7 @@ public class service extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(vReceiver);
-        unregisterReceiver(interruptRceiver);
+        unregisterReceiver(interruptReceiver);
         handler.removeCallbacks(p2pRunnable);
         handler.removeCallbacks(refreshRunnable);
         stop();
@@ -315,13 +315,13 @@ public class service extends Service {
 
     private final VReceiver.OnNewIntent onNewIntent = new VReceiver.OnNewIntent() {
         @Override
-        public void networkChanged(Intent intent, boolean z, boolean z2) {
+        public void networkChanged(Intent intent, boolean connected, boolean isWifi) {
 
         }
 
         @Override
-        public void wifiChanged(Intent intent, boolean isWifiBroadcast) {
-            if (!isWifiBroadcast) stopSelf();
+        public void wifiChanged(Intent intent, boolean enabled) {
+            if (!enabled) stopSelf();
         }
     };
 
@@ -334,7 +334,7 @@ public class service extends Service {
         stopSelf();
     }
 
-    private final BroadcastReceiver interruptRceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver interruptReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             interrupt(true);

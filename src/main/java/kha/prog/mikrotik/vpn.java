@@ -40,7 +40,7 @@ import galravik.wifihotspot.sender;
 public class vpn extends VpnService {
 
     public static int VPN_NF = 4;
-    public static int get = 0;
+    public static int PREFS_MODE = 0;
 
     protected static String COMMAND = "ser.cmd";
     private static boolean isRunning = false;
@@ -50,11 +50,11 @@ public class vpn extends VpnService {
     private long jni_context;
     private ConcurrentLinkedQueue<ByteBuffer> Net_vpn = new ConcurrentLinkedQueue<ByteBuffer>();
     private ParcelFileDescriptor vpnInterface = null;
-    private HandlerThread netThread, threadh;
+    private HandlerThread netThread, commandThread;
     private volatile Looper netLooper;
     private NotificationManager notificationManager;
-    public volatile CH ch;
-    private volatile Looper bhandler;
+    public volatile CommandHandler ch;
+    private volatile Looper commandLooper;
     private Map<Integer, String> uidMap;
     private boolean proMode = false;
     private boolean starting = false, check = false;
@@ -105,8 +105,8 @@ public class vpn extends VpnService {
     }
 
 
-    public class CH extends Handler {
-	public CH(Looper looper) {
+    public class CommandHandler extends Handler {
+	public CommandHandler(Looper looper) {
 	    super(looper);
 	}
 
@@ -176,7 +176,7 @@ public class vpn extends VpnService {
 
 
 	private void stop() {
-	    getSharedPreferences("vpn", get).edit().clear().apply();
+	    getSharedPreferences("vpn", PREFS_MODE).edit().clear().apply();
 	    try {
 
 
@@ -302,7 +302,7 @@ public class vpn extends VpnService {
 
     public native void run(long ctx, int tun, boolean fwd53, int rcode);
 
-    private void startNative(final ParcelFileDescriptor vpn) {
+    private void startNative(final ParcelFileDescriptor descriptor) {
 
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(vpn.this);
 	boolean log = prefs.getBoolean("log", false);
@@ -327,8 +327,7 @@ public class vpn extends VpnService {
 		    public void run() {
 			Log.i("GalraVik.Vpn", "Running tunnel");
 
-			// Here vpn is the descriptor parameter, not the class, so the raw tun fd is passed.
-			vpn.this.run(jni_context, vpn.getFd(), false, rcode);
+			vpn.this.run(jni_context, descriptor.getFd(), false, rcode);
 
 			Log.i("GalraVik.Vpn", "Tunnel exited");
 			tunnelThread = null;
@@ -419,17 +418,17 @@ public class vpn extends VpnService {
 	netThread = new HandlerThread("GalraVik", Thread.MAX_PRIORITY);
 	netThread.start();
 	netLooper = netThread.getLooper();
-	threadh = new HandlerThread("GalraVik1", Thread.MAX_PRIORITY);
-	threadh.start();
-	bhandler = threadh.getLooper();
-	ch = new CH(bhandler);
+	commandThread = new HandlerThread("GalraVik1", Thread.MAX_PRIORITY);
+	commandThread.start();
+	commandLooper = commandThread.getLooper();
+	ch = new CommandHandler(commandLooper);
 	try {
 	    jni_context = init(Build.VERSION.SDK_INT);
 	} catch (UnsatisfiedLinkError ex) {
 	    ex.printStackTrace();
-	    // If the library is not loaded, Util.get is called and init is retried once. A second
+	    // If the library is not loaded, Util.loadLibrary is called and init is retried once. A second
 	    // failure propagates out of onCreate.
-	    Util.get(this);
+	    Util.loadLibrary(this);
 	    jni_context = init(Build.VERSION.SDK_INT);
 	}
 
@@ -441,11 +440,11 @@ public class vpn extends VpnService {
 	super.onDestroy();
 	synchronized (this) {
 	    setRunning(false);
-	    // Quitting both loopers under the lock stops further CH messages; a tunnel still running is
+	    // Quitting both loopers under the lock stops further CommandHandler messages; a tunnel still running is
 	    // stopped and its descriptor closed, as a queued stop would, before done() releases the
 	    // native context.
 	    netLooper.quit();
-	    bhandler.quit();
+	    commandLooper.quit();
 	    if (vpnInterface != null) {
 		stopNative(true);
 		stopVPN(vpnInterface);
