@@ -52,7 +52,7 @@ public class NioRouter extends Thread {
         @Override
         public void enqueueReceived(byte[] packet) {
             if(!receiveQueue.offer(packet)) {
-                Log.w(tag,"cannot addd more packet to receive queue, " +
+                Log.w(tag,"cannot add more packet to receive queue, " +
                         "receive_queue: "+receiveQueue.size() +
                         "   send_queue: "+sendQueue.size() +
                         "   cons: "+sessionCount );
@@ -124,8 +124,8 @@ public class NioRouter extends Thread {
             }
             Log.d(tag, "creating tcp tunnel: "+ key +"   sessions: "+  "t: "+sessionCount);
             try {
-                TcpConnection udp = new TcpConnection(host, selector, packet.data);
-                tunnels.add(udp);
+                TcpConnection tcpConnection = new TcpConnection(host, selector, packet.data);
+                tunnels.add(tcpConnection);
                 sessionCount++;
                 Log.i(tag, key +" added tcp tunnel");
             }catch (IOException e){
@@ -315,12 +315,12 @@ public class NioRouter extends Thread {
             }
 
             Log.i(tag,"clearing sessions");
-            Tunnel t_it;
-            Iterator<Tunnel> t = tunnels.iterator();
-            while (t.hasNext()){
-                t_it = t.next();
-                Log.d(tag, "remove finished tunnels: " + t_it.getTunnelKey());
-                t_it.close();
+            Tunnel tunnel;
+            Iterator<Tunnel> iterator = tunnels.iterator();
+            while (iterator.hasNext()){
+                tunnel = iterator.next();
+                Log.d(tag, "remove finished tunnels: " + tunnel.getTunnelKey());
+                tunnel.close();
                 sessionCount--;
             }
             tunnels.clear();

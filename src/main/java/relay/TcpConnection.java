@@ -23,13 +23,13 @@ import java.util.Arrays;
 public class TcpConnection implements Tunnel {
 
 
-    private final static String TAG = "e";
+    private final static String TAG = "TcpConnection";
 
     private final SocketChannel channel;
-    private final TunnelHost tunnel;
-    private final byte[] options;
+    private final TunnelHost host;
+    private final byte[] template;
 
-    private final boolean largeBuffers;
+    private final boolean smallBuffers;
 
     private final String label;
 
@@ -74,27 +74,27 @@ public class TcpConnection implements Tunnel {
 
     int currentInterest;
 
-    public TcpConnection(TunnelHost tunnel, Selector selector, byte[] bytes) throws IOException {
+    public TcpConnection(TunnelHost host, Selector selector, byte[] bytes) throws IOException {
 
         // The first 40 bytes of the SYN (a 20-byte IP header and a 20-byte TCP header) become the
         // template for every packet sent back to the device. Each copy has its addresses and ports
         // swapped in recomputeChecksums.
-        this.options = Arrays.copyOfRange(bytes.clone(),0, 40);
+        this.template = Arrays.copyOfRange(bytes.clone(),0, 40);
 
-        this.tunnel = tunnel;
+        this.host = host;
 
         IpPacket ip = new IpPacket(bytes.clone(), 0);
         TcpHeader tcp = new TcpHeader(ip.data, ip.getHeaderLength());
 
         // With Config.throttle set, openChannel also shrinks the socket buffers to 8192 bytes.
-        largeBuffers = Config.throttle;
+        smallBuffers = Config.throttle;
 
         label = (tcp.getSourcePort() & 0xffff) + " -> " +
                 PacketUtil.addressToString(ip.getDestinationAddress()) +
                 ":" + (tcp.getDestinationPort() & 0xffff) + ":" + protocol();
 
         // This is the fallback when the SYN carries no MSS option. The value is only logged.
-        short mss_ = 1460;
+        short mss = 1460;
 
         // Try to set the options
         {
@@ -134,7 +134,7 @@ public class TcpConnection implements Tunnel {
                     buffer.get(b, 0, len - 2);
                     switch (kind) {
                         case 0x02:
-                            mss_ = PacketUtil.readShort(b, 0);
+                            mss = PacketUtil.readShort(b, 0);
                             break;
                         case 0x03:
                             // The option holds a shift count, stored here as a factor. Example:
@@ -150,7 +150,7 @@ public class TcpConnection implements Tunnel {
         }
         Log
                 .d(TAG, "tcp " +
-                        label + "  with options: WIN: " + winSize + " MSS: " + mss_ + " WS: " +
+                        label + "  with options: WIN: " + winSize + " MSS: " + mss + " WS: " +
                         windowScale + "  SACKS: " + sackEnabled);
 
 
@@ -168,7 +168,7 @@ public class TcpConnection implements Tunnel {
         byte[] newPacketData = new byte[40 + (windowScale > 1 ? 8 : 4)];
 
         System.arraycopy(
-                options, 0, newPacketData, 0, options.length);
+                template, 0, newPacketData, 0, template.length);
 
         final IpPacket ip = new IpPacket(newPacketData, 0);
         ip.setTotalLength(newPacketData.length);
@@ -208,7 +208,7 @@ public class TcpConnection implements Tunnel {
         SocketChannel channel = SocketChannel.open();
         try {
             channel.configureBlocking(false);
-            if (largeBuffers) {
+            if (smallBuffers) {
                 channel.socket().setSendBufferSize(8192);
                 channel.socket().setReceiveBufferSize(8192);
             }
@@ -262,7 +262,7 @@ public class TcpConnection implements Tunnel {
 
 
     private void writeToTunnel(byte[] packet) {
-        tunnel.enqueueReceived(packet);
+        host.enqueueReceived(packet);
     }
 
     /**
@@ -289,8 +289,8 @@ public class TcpConnection implements Tunnel {
             return false;
         }
 
-        // Reading is also gated on the tunnel backlog being under 300.
-        if(tunnel.available()<300 && availableWindow()>0) return true ;
+        // Reading is also gated on the host's receive backlog being under 300.
+        if(host.available()<300 && availableWindow()>0) return true ;
         return false;
     }
 
@@ -298,8 +298,8 @@ public class TcpConnection implements Tunnel {
         try {
             reading = true;
             int bufferLen = availableWindow();
-            if (bufferLen <= 0 || tunnel.available()>300) {
-                Log.i(TAG, label + "  remaining window: " + bufferLen + "  stack size: " + tunnel.available());
+            if (bufferLen <= 0 || host.available()>300) {
+                Log.i(TAG, label + "  remaining window: " + bufferLen + "  stack size: " + host.available());
                 return;  // Wait until the window is updated
             }
             // Each read fits one segment of at most 1400 bytes, never more than the open window.
@@ -391,7 +391,7 @@ public class TcpConnection implements Tunnel {
     private void reset() {
         Log.i(TAG, label + " resetting connection");
 
-        // The RST goes to the device first, then the channel is closed and the tunnel
+        // The RST goes to the device first, then the channel is closed and the connection
         // unregistered.
         sendPacket(new byte[0], (byte) 4); // RST
         expire();
@@ -409,7 +409,7 @@ public class TcpConnection implements Tunnel {
     private void sendPacket(byte[] payload, byte flags) {
         byte[] newPacketData = new byte[40 + payload.length];
         System.arraycopy(
-                options.clone(), 0, newPacketData, 0, 40);
+                template.clone(), 0, newPacketData, 0, 40);
         if (payload.length > 0) {
             System.arraycopy(payload, 0, newPacketData, 40, payload.length);
         }
@@ -563,7 +563,7 @@ public class TcpConnection implements Tunnel {
         }
         netBuffer.clear();
         closed = true;
-        tunnel.removeTunnel(this);
+        host.removeTunnel(this);
     }
 
     @Override
@@ -658,7 +658,7 @@ public class TcpConnection implements Tunnel {
             // Announce the reduced window to the other side
             sendPacket(new byte[0], (byte) 16); // ACK
             Log.w(TAG, label + "  updated window: " + remaining + "   non-written: " + (ackNum - tcp.getSequenceNumber()) +
-                    " av: " + tunnel.available() + "  send: " + tunnel.getSendQueueSize());
+                    " av: " + host.available() + "  send: " + host.getSendQueueSize());
         }
 
         pushFlag = tcp.isPsh();

@@ -26,10 +26,10 @@ public class UdpConnection implements Tunnel {
 
 
 
-    private final static String TAG = "f";
+    private final static String TAG = "UdpConnection";
 
     private final DatagramChannel channel;
-    private final TunnelHost tunnel;
+    private final TunnelHost host;
     private final byte[] header;
 
     private final String label;
@@ -50,9 +50,9 @@ public class UdpConnection implements Tunnel {
     ByteBuffer buffer = ByteBuffer.allocate(1460);
 
 
-    public UdpConnection(TunnelHost tunnel, Selector selector, byte[] bytes) throws IOException {
+    public UdpConnection(TunnelHost host, Selector selector, byte[] bytes) throws IOException {
 
-        this.tunnel = tunnel;
+        this.host = host;
         this.header = Arrays.copyOfRange(bytes.clone(),0, 28);
 
         IpPacket ip = new IpPacket(bytes, 0);
@@ -136,7 +136,7 @@ public class UdpConnection implements Tunnel {
         buffer.clear();
         pendingPackets.clear();
         closed = true;
-        tunnel.removeTunnel(this);
+        host.removeTunnel(this);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class UdpConnection implements Tunnel {
         // gives 108.
         fillHeaders(ip, new UdpHeader(ip.data, ip.getHeaderLength()), payload.length);
 
-        tunnel.enqueueReceived(ip.data.clone());
+        host.enqueueReceived(ip.data.clone());
     }
 
     /**
