@@ -8,11 +8,7 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 
 public abstract class FrameEncoder extends Thread {
-    private static final String tag;
-
-    static {
-        tag = FrameEncoder.class.getSimpleName();
-    }
+    private static final String tag = FrameEncoder.class.getSimpleName();
 
     public static byte[] encapsulate(byte[] data, boolean hdlcFrame) {
         IpPacket ipPacket = new IpPacket(data,0);

@@ -14,11 +14,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 
 public class TcpTunnel extends BaseTunnel {
-    private static final String tag;
-
-    static {
-        tag = TcpTunnel.class.getSimpleName();
-    }
+    private static final String tag = TcpTunnel.class.getSimpleName();
 
     private final int bufferSize = 65536;
 
@@ -105,8 +101,8 @@ public class TcpTunnel extends BaseTunnel {
     }
 
     @Override
-    boolean write(byte[] array, boolean b) {
-        if (b) {
+    boolean write(byte[] array, boolean count) {
+        if (count) {
             if (Config.isRateLimited(this.clientAddress)) {
                 return true;
             }

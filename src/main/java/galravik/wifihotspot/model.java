@@ -32,18 +32,18 @@ public class model extends PreferenceActivity {
     public WifiP2pManager p2pManager;
     public WifiP2pManager.Channel ch;
     public IntentFilter dir;
-    private boolean CREATED = false;
+    private boolean created = false;
 
     @TargetApi(Build.VERSION_CODES.Q)
     private WifiP2pConfig getNetworkConfig() {
         SharedPreferences pf = PreferenceManager.getDefaultSharedPreferences(this);
         try {
-            String NetworkName = "DIRECT-NS-" + pf.getString("network_name_i", "Hotspot");
+            String networkName = "DIRECT-NS-" + pf.getString("network_name_i", "Hotspot");
             String pass = pf.getString("network_pass_i", "87654321");
             int band = Integer.parseInt(pf.getString("network_band", "0"));
             WifiP2pConfig.Builder builder = new WifiP2pConfig.Builder();
             builder.setGroupOperatingBand(Integer.valueOf(band));
-            builder.setNetworkName(NetworkName);
+            builder.setNetworkName(networkName);
             builder.setPassphrase(pass);
             return builder.build();
         } catch (Exception e) {
@@ -123,10 +123,10 @@ public class model extends PreferenceActivity {
             public void run() {
                 model self = model.this;
 
-                CREATED = false;
+                created = false;
                 for (int i = 0; i < 4; i++) {
                     p2pInitialise();
-                    if (CREATED)
+                    if (created)
                         break;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         self.p2pManager.createGroup(ch, getNetworkConfig(), null);
@@ -139,7 +139,7 @@ public class model extends PreferenceActivity {
                             if (wifiP2pGroup != null && wifiP2pGroup.isGroupOwner()) {
                                 GroupInfo(wifiP2pGroup);
                                 Log.i("server", "group info");
-                                CREATED = true;
+                                created = true;
                             }
                         }
                     });

@@ -10,7 +10,7 @@ public class sender {
     /**
      * The last number of this device's IPv4 address in 192.168.subnet.0/24, or "2" where it has none.
      */
-    public String getMask(String subnet) {
+    public String getLastOctet(String subnet) {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {

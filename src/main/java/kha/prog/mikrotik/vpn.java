@@ -233,9 +233,9 @@ public class vpn extends VpnService {
 	// second one.
 	if (vpnInterface == null) {
 	    Builder builder = new Builder();
-	    String addr = "192.168.97." + new sender().getMask("49");
+	    String addr = "192.168.97." + new sender().getLastOctet("49");
 	    // The IPv6 address ends in a dotted quad, so its last 32 bits carry 192.168.49.x.
-	    builder.addAddress("2001:db8:122:344::192.168.49." + new sender().getMask("49"), 128);
+	    builder.addAddress("2001:db8:122:344::192.168.49." + new sender().getLastOctet("49"), 128);
 	    builder.addAddress(InetAddress.getByName(addr), 32);
 	    builder.addDnsServer("8.8.8.8");
 	    builder.addDnsServer("8.8.4.4");
