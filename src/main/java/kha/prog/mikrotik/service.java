@@ -105,7 +105,7 @@ public class service extends Service {
         intent.putExtra("num", 4);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "foreground");
         } else {
             builder = new Notification.Builder(this);
@@ -154,7 +154,7 @@ public class service extends Service {
     private void promo() {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Pro.class).putExtra("p", "notification"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "promo");
         } else {
             builder = new Notification.Builder(this);
@@ -173,7 +173,7 @@ public class service extends Service {
     private void showErrorNotification(String str) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "notify");
         } else {
             builder = new Notification.Builder(this);
@@ -265,7 +265,7 @@ public class service extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(13, notif(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(13, notif());
@@ -277,7 +277,7 @@ public class service extends Service {
         }
         start();
         vReceiver = new VReceiver(onNewIntent, "service");
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(vReceiver, VReceiver.getFilter(), Context.RECEIVER_EXPORTED);
             registerReceiver(interruptReceiver, new IntentFilter("kha.prog.mikrotik.service.stop"), Context.RECEIVER_EXPORTED);
         } else {

@@ -40,7 +40,7 @@ import galravik.wifihotspot.sender;
 public class vpn extends VpnService {
 
     public static int VPN_NF = 4;
-    public static int PREFS_MODE = 0;
+    public static int PREFS_MODE = MODE_PRIVATE;
 
     protected static String COMMAND = "ser.cmd";
     private static boolean isRunning = false;
@@ -481,7 +481,7 @@ public class vpn extends VpnService {
 
 
 	}
-	return 1;
+	return START_STICKY;
     }
 
 
