@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import pages.PagesServer;
 
-/** The proxy on the running sharing service's ports 8181 and 8282, and its help pages (issues 5 and 10). */
+/** The proxy on the running sharing service's ports 8181 and 8282, and its help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyTest {
 
