@@ -175,7 +175,6 @@ public class NioRouter extends Thread {
 
         TcpConnection.recomputeChecksums(ipPacket, tcpHeader);
         this.receiveQueue.offer(ipPacket.data);
-        return;
     }
 
 

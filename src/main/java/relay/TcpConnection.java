@@ -66,7 +66,7 @@ public class TcpConnection implements Tunnel {
 
 
     // Data received from the device, waiting to be written to the remote channel
-    final ByteBuffer netBuffer = ByteBuffer.allocate(65534);
+    final ByteBuffer netBuffer = ByteBuffer.allocate(maxBufferSize);
     // Next sequence number expected from the device
     private int nextRecvSeq;
     boolean closed = false;
@@ -79,7 +79,7 @@ public class TcpConnection implements Tunnel {
         // The first 40 bytes of the SYN (a 20-byte IP header and a 20-byte TCP header) become the
         // template for every packet sent back to the device. Each copy has its addresses and ports
         // swapped in recomputeChecksums.
-        this.template = Arrays.copyOfRange(bytes.clone(),0, 40);
+        this.template = Arrays.copyOfRange(bytes, 0, 40);
 
         this.host = host;
 
@@ -98,7 +98,6 @@ public class TcpConnection implements Tunnel {
 
         // Try to set the options
         {
-            ip.data = bytes.clone();
             // Options exist only when the TCP header is longer than 20 bytes. The parse assumes
             // they start at byte 40, which means an IP header without options.
             if (tcp.getHeaderLength() > 20) {
@@ -107,7 +106,7 @@ public class TcpConnection implements Tunnel {
                 // the max with 40 keeps the wrap length from going negative. Example: a total
                 // length of 60 gives option bytes 40..59.
                 int optionsEnd = Math.max(40, Math.min(ip.length(), bytes.length));
-                ByteBuffer buffer = ByteBuffer.wrap(bytes.clone(), 40, optionsEnd - 40);
+                ByteBuffer buffer = ByteBuffer.wrap(bytes, 40, optionsEnd - 40);
 
 
                 //Read options here
@@ -140,7 +139,7 @@ public class TcpConnection implements Tunnel {
                             // The option holds a shift count, stored here as a factor. Example:
                             // shift 7 gives 128. availableWindow multiplies winSize by this
                             // factor.
-                            windowScale = (int) Math.pow(2D, (double) b[0]);
+                            windowScale = (int) Math.pow(2D, b[0]);
                     }
                 }
             }
@@ -197,7 +196,7 @@ public class TcpConnection implements Tunnel {
         }
 
         recomputeChecksums(ip, tcp);
-        writeToTunnel(ip.data.clone());
+        writeToTunnel(ip.data);
         state = State.SYN_RECEIVED;
         Log.i(TAG, "connection: " + label + "  " + state);
         // After this, sentBytes is 1, so the device's first ACK is expected to acknowledge 1.
@@ -328,7 +327,7 @@ public class TcpConnection implements Tunnel {
 
             if (Config.throttle) {
                 // This pauses 1 ms per full 1000 bytes. Example: 1400 bytes sleep 1 ms.
-                int sleep = Math.toIntExact(readBytes / 1000);
+                int sleep = readBytes / 1000;
                 if (sleep > 0) {
                     try {
                         Thread.sleep(sleep);
@@ -369,10 +368,10 @@ public class TcpConnection implements Tunnel {
                 }
                 if (Config.throttle) {
                     // This pauses 1 ms per full 300 bytes written.
-                    int sleep = Math.toIntExact(written / 300);
+                    int sleep = written / 300;
                     if (sleep > 0) {
                         try {
-                            Thread.sleep(Math.toIntExact(written / 300));
+                            Thread.sleep(sleep);
                         } catch (InterruptedException e) {
                         }
                     }
@@ -409,7 +408,7 @@ public class TcpConnection implements Tunnel {
     private void sendPacket(byte[] payload, byte flags) {
         byte[] newPacketData = new byte[40 + payload.length];
         System.arraycopy(
-                template.clone(), 0, newPacketData, 0, 40);
+                template, 0, newPacketData, 0, 40);
         if (payload.length > 0) {
             System.arraycopy(payload, 0, newPacketData, 40, payload.length);
         }
@@ -420,7 +419,7 @@ public class TcpConnection implements Tunnel {
 
         tcp.setHeaderLength(20);
         tcp.setFlags(flags);
-        tcp.setWindowSize((short) (65534 - netBuffer.position()));
+        tcp.setWindowSize((short) (maxBufferSize - netBuffer.position()));
         tcp.setAcknowledgmentNumber(ackNum);
         tcp.setSequenceNumber(sentBytes);
         recomputeChecksums(ip, tcp);
@@ -458,7 +457,7 @@ public class TcpConnection implements Tunnel {
         TcpHeader tcp;
         ip = new IpPacket(data, 0);
         tcp = new TcpHeader(ip.data, ip.getHeaderLength());
-        Log.v(TAG, label + " handling heaader: " + tcp + "  tlen: " + ip.length());
+        Log.v(TAG, label + " handling header: " + tcp + "  tlen: " + ip.length());
 
 
         if (tcp.isSyn()) {
@@ -651,7 +650,7 @@ public class TcpConnection implements Tunnel {
         }
 
         // Buffer is running low
-        int remaining = (65534 - netBuffer.position());
+        int remaining = (maxBufferSize - netBuffer.position());
         // Below 30000 free bytes, an extra ACK announces the smaller window. Example: 40000 bytes
         // buffered leaves 25534.
         if (remaining < 30000) {
@@ -669,7 +668,7 @@ public class TcpConnection implements Tunnel {
         // readable = false stops further reads from the remote.
         finReceived = true;
         readable = false;
-        int remaining = (65534 - netBuffer.position());
+        int remaining = (maxBufferSize - netBuffer.position());
 
         // While device data is still buffered, the FIN is left unacknowledged, its sequence number
         // not taken and no state changes, so the device's retransmission of it is handled.

@@ -53,7 +53,7 @@ public class UdpConnection implements Tunnel {
     public UdpConnection(TunnelHost host, Selector selector, byte[] bytes) throws IOException {
 
         this.host = host;
-        this.header = Arrays.copyOfRange(bytes.clone(),0, 28);
+        this.header = Arrays.copyOfRange(bytes, 0, 28);
 
         IpPacket ip = new IpPacket(bytes, 0);
         UdpHeader udp = new UdpHeader(ip.data, ip.getHeaderLength());
@@ -175,7 +175,7 @@ public class UdpConnection implements Tunnel {
 
     void forwardToTunnel(byte[] payload) {
         byte[] newPacketData = new byte[28 + payload.length];
-        System.arraycopy(header.clone(), 0, newPacketData, 0, header.length);
+        System.arraycopy(header, 0, newPacketData, 0, header.length);
         System.arraycopy(payload, 0, newPacketData, header.length, payload.length);
 
         IpPacket ip = new IpPacket(newPacketData, 0);
@@ -184,7 +184,7 @@ public class UdpConnection implements Tunnel {
         // gives 108.
         fillHeaders(ip, new UdpHeader(ip.data, ip.getHeaderLength()), payload.length);
 
-        host.enqueueReceived(ip.data.clone());
+        host.enqueueReceived(ip.data);
     }
 
     /**
@@ -224,7 +224,7 @@ public class UdpConnection implements Tunnel {
 
             forwardToTunnel(response);
             if (Config.throttle) {
-                int sleep = Math.toIntExact(readBytes / 1000);
+                int sleep = readBytes / 1000;
                 if (sleep > 0) {
                     try {
                         Thread.sleep(sleep);
@@ -265,11 +265,11 @@ public class UdpConnection implements Tunnel {
                 }
 
                 if (Config.throttle) {
-                    int sleep = Math.toIntExact(written / 300);
+                    int sleep = written / 300;
                     // The pause starts only at 600 bytes, 2 ms for each full 300.
                     if (sleep > 1) {
                         try {
-                            Thread.sleep(Math.toIntExact(written / 300));
+                            Thread.sleep(sleep);
                         } catch (InterruptedException e) {
                         }
                     }

@@ -26,14 +26,6 @@ public abstract class BaseTunnel extends Thread {
      */
     abstract boolean write(byte[] frame, boolean count);
 
-    static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
     static String toHexString(byte[] data, int offset, int length) {
         StringBuilder hex = new StringBuilder();
         for (int i = offset; i < offset + length; i++) {

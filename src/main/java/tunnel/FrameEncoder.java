@@ -16,7 +16,7 @@ public abstract class FrameEncoder extends Thread {
         if (hdlcFrame) {
             buffer.put((byte) 126);
         } else {
-            buffer.put(BaseTunnel.hexToBytes("10")[0]);
+            buffer.put((byte) 0x10);
             buffer.put((byte)0);
             buffer.putShort((short)(ipPacket.length() + 5));
         }

@@ -28,7 +28,7 @@ public class HttpProxyHandler {
     String firstLine = request.split("\r\n")[0];
     Log.d("Tunnel", request);
 
-    Matcher matcher = reg.matcher(request.split("\r\n")[0]);
+    Matcher matcher = reg.matcher(firstLine);
     if (matcher.matches()) {
       if (Objects.equals(matcher.group(1), "ONNECT")) {
         System.err.println("CONNECT");

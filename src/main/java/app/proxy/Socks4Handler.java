@@ -28,7 +28,7 @@ public class Socks4Handler implements SocksHandler {
     }
 
     portOut[0] = (byte) 0x00;
-    portOut[1] = (byte) status;
+    portOut[1] = status;
 
     portOut[2] = (byte) ((port & 0xff00) >> 8);
     portOut[3] = (byte) (port & 0x00ff);
@@ -141,15 +141,15 @@ public class Socks4Handler implements SocksHandler {
     byte[] portOut = new byte[8];
 
     portOut[0] = (byte) 0x00;
-    portOut[1] = (byte) status;
+    portOut[1] = status;
 
-    portOut[2] = (byte) portBytes[0];
-    portOut[3] = (byte) portBytes[1];
+    portOut[2] = portBytes[0];
+    portOut[3] = portBytes[1];
 
-    portOut[4] = (byte) addressBytes[0];
-    portOut[5] = (byte) addressBytes[1];
-    portOut[6] = (byte) addressBytes[2];
-    portOut[7] = (byte) addressBytes[3];
+    portOut[4] = addressBytes[0];
+    portOut[5] = addressBytes[1];
+    portOut[6] = addressBytes[2];
+    portOut[7] = addressBytes[3];
 
     session.writeClient(portOut, 8);
   }

@@ -183,7 +183,7 @@ public class ProgressActivity extends Activity implements SharedPreferences.OnSh
         setContentView(R.layout.activity_progress_bar);
         // textView must be set before the listener is registered, because the listener writes to
         // it.
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
         getSharedPreferences("p2p", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
         setFinishOnTouchOutside(false);
         wifi = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);

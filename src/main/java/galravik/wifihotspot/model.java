@@ -20,7 +20,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 @SuppressLint("NewApi")
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -42,7 +41,7 @@ public class model extends PreferenceActivity {
             String pass = pf.getString("network_pass_i", "87654321");
             int band = Integer.parseInt(pf.getString("network_band", "0"));
             WifiP2pConfig.Builder builder = new WifiP2pConfig.Builder();
-            builder.setGroupOperatingBand(Integer.valueOf(band));
+            builder.setGroupOperatingBand(band);
             builder.setNetworkName(networkName);
             builder.setPassphrase(pass);
             return builder.build();
@@ -81,8 +80,6 @@ public class model extends PreferenceActivity {
         public void onGroupInfoAvailable(WifiP2pGroup wifiP2pGroup) {
             GroupInfo(wifiP2pGroup);
             if (wifiP2pGroup != null && wifiP2pGroup.isGroupOwner()) {
-                Collection<WifiP2pDevice> devs = wifiP2pGroup.getClientList();
-                devs.size();
                 GroupInfo(wifiP2pGroup);
                 Log.i("server", "group info");
             }
@@ -121,18 +118,16 @@ public class model extends PreferenceActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                model self = model.this;
-
                 created = false;
                 for (int i = 0; i < 4; i++) {
                     p2pInitialise();
                     if (created)
                         break;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        self.p2pManager.createGroup(ch, getNetworkConfig(), null);
+                        p2pManager.createGroup(ch, getNetworkConfig(), null);
                     } else
-                        self.p2pManager.createGroup(ch, null);
-                    self.p2pManager.requestGroupInfo(ch, new WifiP2pManager.GroupInfoListener() {
+                        p2pManager.createGroup(ch, null);
+                    p2pManager.requestGroupInfo(ch, new WifiP2pManager.GroupInfoListener() {
                         @Override
                         public void onGroupInfoAvailable(WifiP2pGroup wifiP2pGroup) {
                             GroupInfo(wifiP2pGroup);
