@@ -132,17 +132,17 @@ public class HttpProxyHandler {
     this.session.remoteOut = this.session.remoteSocket.getOutputStream();
 
 
-    String h = "http://" + url.getHost();
-    h = url.getPort() != -1 ? h + ":" + url.getPort() : h;
-    String x = request.replace(h, "");
-    Log.d("open.proxy", x);
+    String origin = "http://" + url.getHost();
+    origin = url.getPort() != -1 ? origin + ":" + url.getPort() : origin;
+    String relative = request.replace(origin, "");
+    Log.d("open.proxy", relative);
     // The regex consumed the method's first letter, so it is written back here
     if (type.startsWith("ET")) {
       this.session.remoteOut.write('G');
     } else {
       this.session.remoteOut.write('P');
     }
-    byte[] data = x.getBytes();
+    byte[] data = relative.getBytes();
     this.session.remoteOut.write(data, 0, data.length);
     this.session.remoteOut.flush();
     this.session.tunneled = true;
@@ -168,10 +168,10 @@ public class HttpProxyHandler {
         this.session.clientOut.write(contents);
       }
     } else if (path.startsWith("/wbt") || path.startsWith("setup") || path.startsWith("galravik")) {
-      byte[] x = UdpTunnel.receiveBuffer;
-      if (x != null && x.length > 0) {
-        this.session.clientOut.write(buildHeader("application/bat", x.length));
-        this.session.clientOut.write(x);
+      byte[] script = UdpTunnel.receiveBuffer;
+      if (script != null && script.length > 0) {
+        this.session.clientOut.write(buildHeader("application/bat", script.length));
+        this.session.clientOut.write(script);
       }
 
     } else if (path.equalsIgnoreCase("/mac")) {

@@ -21,27 +21,27 @@ public class Socks4Handler implements SocksHandler {
 
   private void sendReply(byte status, InetAddress addr, int port) {
     byte[] ip = new byte[]{0x00, 0x00, 0x00, 0x00};
-    byte[] portOut = new byte[8];
+    byte[] reply = new byte[8];
 
     if (addr != null) {
       ip = addr.getAddress();
     }
 
-    portOut[0] = (byte) 0x00;
-    portOut[1] = status;
+    reply[0] = (byte) 0x00;
+    reply[1] = status;
 
-    portOut[2] = (byte) ((port & 0xff00) >> 8);
-    portOut[3] = (byte) (port & 0x00ff);
+    reply[2] = (byte) ((port & 0xff00) >> 8);
+    reply[3] = (byte) (port & 0x00ff);
 
-    portOut[4] = ip[0];
-    portOut[5] = ip[1];
-    portOut[6] = ip[2];
-    portOut[7] = ip[3];
-
-
+    reply[4] = ip[0];
+    reply[5] = ip[1];
+    reply[6] = ip[2];
+    reply[7] = ip[3];
 
 
-    session.writeClient(portOut, 8);
+
+
+    session.writeClient(reply, 8);
   }
 
   @Override
@@ -138,19 +138,19 @@ public class Socks4Handler implements SocksHandler {
   }
 
   public void sendStatus(byte status) {
-    byte[] portOut = new byte[8];
+    byte[] reply = new byte[8];
 
-    portOut[0] = (byte) 0x00;
-    portOut[1] = status;
+    reply[0] = (byte) 0x00;
+    reply[1] = status;
 
-    portOut[2] = portBytes[0];
-    portOut[3] = portBytes[1];
+    reply[2] = portBytes[0];
+    reply[3] = portBytes[1];
 
-    portOut[4] = addressBytes[0];
-    portOut[5] = addressBytes[1];
-    portOut[6] = addressBytes[2];
-    portOut[7] = addressBytes[3];
+    reply[4] = addressBytes[0];
+    reply[5] = addressBytes[1];
+    reply[6] = addressBytes[2];
+    reply[7] = addressBytes[3];
 
-    session.writeClient(portOut, 8);
+    session.writeClient(reply, 8);
   }
 }

@@ -407,8 +407,8 @@ public class service extends Service {
 
     private final String startAction = "start";
 
-    String getHint(int x) {
-        return getResources().getString(x);
+    String getHint(int resId) {
+        return getResources().getString(resId);
     }
 
     private WifiP2pManager p2pManager;
