@@ -183,7 +183,7 @@ public class TcpConnection implements Tunnel {
         tcp.setAcknowledgmentNumber(ackNum);
         tcp.setSequenceNumber(sentBytes);
         tcp.setFlags((byte) 18); // SYN + ACK
-        // Set options for the corresponding syn-ack -->4bytes
+        // Set options for the corresponding syn-ack: MSS, then window scale if offered
 
         ip.data[40] = 0x02;   //mss
         ip.data[41] = 0x04;
